@@ -441,7 +441,6 @@ public class JobsTest {
     }
 
     /** J13: sign in through the redirect, back up, list, restore, delete, then the daily alarm backs up. */
-    @org.junit.Ignore("restore step flaky: not finished by the deadline")
     @Test public void j13_drive() throws Exception {
         stubs.Stubs.start();
         Db.Rec r = seed("أحمد", "0501234567", CallRules.DIR_INCOMING);
@@ -453,23 +452,26 @@ public class JobsTest {
         String redirect = stubs.Stubs.approve(auth.getDataString());
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
         await("signed in", 10000, () -> found("متصل: " + stubs.Stubs.EMAIL));
-        int had = stubs.Stubs.driveNames().size();
+        java.util.function.IntSupplier held = () -> (int) stubs.Stubs.driveNames().stream().filter(n -> n.endsWith(".frbk")).count();
+        int had = held.getAsInt();
+        TextView st = statusLine();
 
         click("نسخ إلى درايف الآن");
         answer("كلمة-سر");
-        await("uploaded", 15000, () -> stubs.Stubs.driveNames().size() == had + 1 && found("عرض النسخ على درايف"));
+        // Each step waits for its own status line, since the upload rebuilds the tab.
+        await("uploaded", 15000, () -> (note = st.getText().toString()).startsWith("رُفعت النسخة"));
+        assertEquals(had + 1, held.getAsInt());
         click("عرض النسخ على درايف");
-        TextView st = statusLine();
-        await("listed", 10000, () -> { note = st.getText().toString(); return found("استعادة هذه النسخة"); });
+        await("listed", 10000, () -> (note = st.getText().toString()).startsWith("على درايف") && found("استعادة هذه النسخة"));
         db.delete(r.id);
         new File(CallService.recordingsDir(app), r.file).delete();
         click("استعادة هذه النسخة");
         answer("كلمة-سر");
-        await("restored", 15000, () -> rows() == 1);
-        click("عرض النسخ على درايف"); // the tab was rebuilt after the restore
-        await("listed again", 10000, () -> found("حذف من درايف"));
+        await("restored", 15000, () -> (note = st.getText().toString()).startsWith("استُعيد"));
+        assertEquals(1, rows());
         click("حذف من درايف");
-        await("deleted", 10000, () -> stubs.Stubs.driveNames().size() == had);
+        await("deleted", 10000, () -> (note = st.getText().toString()).startsWith("على درايف " + had));
+        assertEquals(had, held.getAsInt());
 
         click("يوميًا");
         assertEquals(DriveManager.AUTO_DAILY, DriveManager.autoMode(app));
@@ -480,7 +482,7 @@ public class JobsTest {
         assertTrue(DriveManager.hasAutoPassword(app));
         new DriveAlarmReceiver().onReceive(app, new Intent(app, DriveAlarmReceiver.class));
         await("daily backup", 15000, () -> prefs.attempts().contains("نُسخ تلقائيًا إلى درايف"));
-        assertEquals(had + 1, stubs.Stubs.driveNames().size());
+        assertEquals(had + 1, held.getAsInt());
     }
 
     /** J14: the update check finds the served version, downloads it and asks to install it. */
