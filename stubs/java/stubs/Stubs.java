@@ -3,7 +3,7 @@
  * JCA provider (KeyStore + AES KeyGenerator) in place of the device keystore, and one HTTPS server on
  * 127.0.0.1:443 (certificate made by keytool into target/stubs at build time) that plays Google's
  * sign-in (auth/token/revoke/userinfo), a working Google Drive v3 (files, folders, resumable upload,
- * download, delete, kept in memory) and the update server (version.json and an APK with Range).
+ * download, delete, kept in memory) and the update server (version.json and the APK that aapt packs into target/stubs, with Range).
  * The host names reach it through -Djdk.net.hosts.file=stubs/hosts.
  */
 package stubs;
@@ -20,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.*;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
@@ -28,8 +30,6 @@ import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.KeyGeneratorSpi;
@@ -62,17 +62,7 @@ public final class Stubs {
     public static synchronized void start() throws Exception {
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new KsProvider());
         if (server != null) return;
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
-        try (ZipOutputStream zo = new ZipOutputStream(z)) {
-            zo.putNextEntry(new ZipEntry("AndroidManifest.xml"));
-            zo.write(("<manifest package=\"com.pelterix.faresrecorder\" android:versionCode=\""
-                    + APK_VERSION_CODE + "\"/>").getBytes(StandardCharsets.UTF_8));
-            zo.putNextEntry(new ZipEntry("classes.dex"));
-            byte[] fill = new byte[300_000];
-            new Random(7).nextBytes(fill);
-            zo.write(fill);
-        }
-        apk = z.toByteArray();
+        apk = Files.readAllBytes(Paths.get(System.getProperty("stubs.apk", "target/stubs/update.apk")));
         char[] pw = "stubpass".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("stubs.cert", "target/stubs/stub-cert.p12"))) {

@@ -496,8 +496,10 @@ public class JobsTest {
         File apk = new File(app.getExternalFilesDir(null), UpdateManager.UPDATE_FILE_NAME);
         TextView st = statusLine();
         await("downloaded", 15000, () -> !(note = st.getText().toString()).startsWith("جارٍ"));
+        assertEquals("التحديث جاهز للتثبيت", note);
         assertTrue(java.util.Arrays.equals(stubs.Stubs.apkBytes(), java.nio.file.Files.readAllBytes(apk.toPath())));
-        // The install intent is not reached: the stand-in's APK holds a text manifest, which
-        // getPackageArchiveInfo cannot parse, so validate rejects it (reported, not asserted).
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 }
