@@ -452,7 +452,7 @@ public class JobsTest {
         String redirect = stubs.Stubs.approve(auth.getDataString());
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
         await("signed in", 10000, () -> found("متصل: " + stubs.Stubs.EMAIL));
-        java.util.function.IntSupplier held = () -> (int) stubs.Stubs.driveNames().stream().filter(n -> n.endsWith(".frbk")).count();
+        java.util.function.IntSupplier held = () -> (int) stubs.Stubs.driveNames().stream().filter(DriveLogic::isBackupName).count();
         int had = held.getAsInt();
         TextView st = statusLine();
 
