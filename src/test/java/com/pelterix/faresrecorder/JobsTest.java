@@ -300,7 +300,7 @@ public class JobsTest {
         launch();
         click("أحمد");
         click("تحسين الصوت");
-        await("enhanced row", 10000, () -> db.byId(r.id).enhanced == 1);
+        await("enhanced row shown", 10000, () -> found("محسَّن:"));
         Db.Rec e = db.byId(r.id);
         assertTrue(e.levelDb > e.enhBeforeDb);
         assertTrue(e.enhBeforePeak >= 0);
