@@ -211,7 +211,7 @@ public class JobsTest {
     @Test public void j2_autoCallRecording() throws Exception {
         launch();
         incomingCall("0501112222");
-        await("saved call row", 8000, () -> rows() == 1);
+        await("saved call row shown", 8000, () -> rows() == 1 && found("0501112222"));
         Db.Rec r = db.list("", 0).get(0);
         assertEquals(CallRules.DIR_INCOMING, r.direction);
         assertEquals("0501112222", r.number);
@@ -239,7 +239,7 @@ public class JobsTest {
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         click("إيقاف التسجيل اليدوي");
         svc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
-        await("manual row", 5000, () -> rows() == 1);
+        await("manual row, button back", 5000, () -> rows() == 1 && found("بدء تسجيل يدوي"));
         assertFalse(CallService.isManualRecording());
         Db.Rec r = db.list("", 0).get(0);
         assertEquals(CallRules.DIR_MANUAL, r.direction);
@@ -428,7 +428,7 @@ public class JobsTest {
         click("أحمد");
         click("قفل في الخزنة");
         answer("1234");
-        await("locked", 10000, () -> db.byId(r.id).locked == 1);
+        await("locked and shown", 10000, () -> db.byId(r.id).locked == 1 && found("مقفل في الخزنة"));
         assertEquals(1, db.lockedCount());
         assertFalse(plain.exists());
         assertTrue(new File(CallService.recordingsDir(app), r.file + ".vault").exists());
