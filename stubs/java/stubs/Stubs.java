@@ -97,8 +97,18 @@ public final class Stubs {
     /** Names of the Drive files held (not trashed). */
     public static List<String> driveNames() {
         List<String> out = new ArrayList<>();
-        for (DFile f : FILES.values()) if (!f.trashed) out.add(f.name);
+        for (DFile f : FILES.values()) if (!inTrash(f)) out.add(f.name);
         return out;
+    }
+
+    /** The user moves the files with that name to the trash; a folder takes its contents along. */
+    public static void trash(String name) {
+        for (DFile f : FILES.values()) if (name.equals(f.name)) f.trashed = true;
+    }
+
+    private static boolean inTrash(DFile f) {
+        DFile p = FILES.get(f.parent);
+        return f.trashed || p != null && p.trashed;
     }
 
     /** Bytes of the stored Drive file with that name, or null. */
@@ -234,7 +244,7 @@ public final class Stubs {
             if (cond.startsWith("name") && !Objects.equals(lit, f.name)) return false;
             if (cond.startsWith("mimeType") && !Objects.equals(lit, f.mimeType)) return false;
             if (cond.endsWith("in parents") && !Objects.equals(lit, f.parent)) return false;
-            if (cond.startsWith("trashed") && f.trashed != cond.endsWith("true")) return false;
+            if (cond.startsWith("trashed") && inTrash(f) != cond.endsWith("true")) return false;
         }
         return true;
     }
@@ -252,7 +262,7 @@ public final class Stubs {
 
     private static String json(DFile f) {
         return "{\"id\":\"" + f.id + "\",\"name\":\"" + f.name.replace("\\", "\\\\").replace("\"", "\\\"")
-                + "\",\"mimeType\":\"" + f.mimeType + "\",\"size\":\"" + f.data.size() + "\",\"trashed\":" + f.trashed
+                + "\",\"mimeType\":\"" + f.mimeType + "\",\"size\":\"" + f.data.size() + "\",\"trashed\":" + inTrash(f)
                 + ",\"createdTime\":\"" + f.createdTime + "\",\"modifiedTime\":\"" + f.createdTime + "\"}";
     }
 

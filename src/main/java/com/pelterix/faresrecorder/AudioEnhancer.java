@@ -293,11 +293,12 @@ public final class AudioEnhancer {
         short[] out = null;
         // The limiter can pull speech below target; each retry adds the remaining shortfall plus
         // 0.5 dB, at most 6 dB. Example: measuring -22 against -17 gives delta 5, so 5.5 dB is
-        // added. The loop stops within 1 dB of target, above it, or at the 30 dB cap.
+        // added. The loop stops within 1 dB of target, above it, at the 30 dB cap, or after its
+        // third pass, so makeUpDb is always the gain last applied.
         for (int pass = 0; pass < 3; pass++) {
             out = applyMakeupLimiter(dst, makeUpDb, sr, blockLen);
             double delta = TARGET_SPEECH_DB - speechDbOf(out, before);
-            if (delta <= 1.0 || makeUpDb >= MAX_MAKEUP_DB) break;
+            if (delta <= 1.0 || makeUpDb >= MAX_MAKEUP_DB || pass == 2) break;
             makeUpDb = Math.min(MAX_MAKEUP_DB, makeUpDb + Math.min(delta + 0.5, 6.0));
         }
 

@@ -137,6 +137,12 @@ public final class DriveLogic {
         }
     }
 
+    /** قيمة منطقية، و false إن غابت. */
+    public static boolean jsonBool(String json, String key) {
+        int v = valueAt(json, key);
+        return v >= 0 && json.startsWith("true", v);
+    }
+
     /** تهريب نص ليوضع بين علامتي تنصيص في JSON. */
     public static String jsonEsc(String s) {
         StringBuilder sb = new StringBuilder();

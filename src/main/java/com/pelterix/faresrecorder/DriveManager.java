@@ -573,13 +573,14 @@ public final class DriveManager {
         // The token is fetched first, so a missing session fails before any lookup.
         String tok = accessToken(c);
         String cached = sp(c).getString("drive_folder_id", "");
-        // The cached id is checked with a metadata GET. Any successful reply returns it, and any
-        // failure (not found, network) falls through to search-or-create.
+        // The cached id is checked with a metadata GET. A successful reply returns it unless the
+        // folder is in the trash; that, and any failure (not found, network), falls through to
+        // search-or-create.
         if (cached != null && !cached.isEmpty()) {
             try {
-                getJson("https://www.googleapis.com/drive/v3/files/"
+                String meta = getJson("https://www.googleapis.com/drive/v3/files/"
                         + DriveLogic.enc(cached) + "?fields=id,trashed", tok);
-                return cached;
+                if (!DriveLogic.jsonBool(meta, "trashed")) return cached;
             } catch (Exception ignored) {
                 // المجلّد حُذف أو اختفى: نعيد البحث/الإنشاء تحت
             }

@@ -666,8 +666,9 @@ public final class Ui {
 
         /**
          * Clearing the flag stops onDraw from scheduling the next frame once the view leaves the
-         * window.
+         * window; setting it again on attach lets the arc turn once the view is shown again.
          */
+        @Override protected void onAttachedToWindow() { super.onAttachedToWindow(); animate = true; }
         @Override protected void onDetachedFromWindow() { animate = false; super.onDetachedFromWindow(); }
     }
 

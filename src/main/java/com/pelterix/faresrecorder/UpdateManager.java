@@ -304,7 +304,7 @@ public final class UpdateManager {
      * Downloads info.apkUrl to out: resuming via HTTP Range from a .part sidecar, https-only
      * across redirects, streamed. Returns true when out is already complete or when the download
      * finished (size-exact when a size is published) and was renamed into place. A partial file
-     * is left as .part, which a later resume continues or replaces.
+     * is left as .part, which a later download of the same build continues or replaces.
      */
     public static boolean download(Info info, File out, Progress progress) {
         // A verified target returns true at once, reported as fully done with total equal to its
@@ -313,8 +313,9 @@ public final class UpdateManager {
             if (progress != null) progress.onProgress(out.length(), out.length());
             return true;
         }
-        // .part sidecar: partial downloads resume via Range; size-exactness is enforced on promote
-        File part = new File(out.getParentFile(), out.getName() + ".part");
+        // .part sidecar named after the build, so a partial of another build is never resumed;
+        // partial downloads resume via Range; size-exactness is enforced on promote
+        File part = new File(out.getParentFile(), out.getName() + "." + info.versionCode + ".part");
         long already = part.isFile() ? part.length() : 0L;
         // a .part at or beyond the published size is discarded
         if (info.sizeBytes > 0 && already >= info.sizeBytes) {

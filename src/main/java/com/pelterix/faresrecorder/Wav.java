@@ -180,36 +180,35 @@ public final class Wav {
 
     private static void writePcm(File file, short[] pcm, int sampleRate) throws IOException {
         File tmp = new File(file.getParentFile(), file.getName() + ".tmp");
-        RandomAccessFile out = new RandomAccessFile(tmp, "rw");
-        out.setLength(0);
-        // The header carries the final data size up front because the sample count is already
-        // known: two bytes per sample.
-        writeHeader(out, sampleRate, pcm.length * 2L);
-        byte[] bytes = new byte[8192];
-        int pos = 0;
-        for (short v : pcm) {
-            bytes[pos++] = (byte) (v & 255);
-            bytes[pos++] = (byte) ((v >> 8) & 255);
-            if (pos == bytes.length) {
-                out.write(bytes);
-                pos = 0;
+        try (RandomAccessFile out = new RandomAccessFile(tmp, "rw")) {
+            out.setLength(0);
+            // The header carries the final data size up front because the sample count is already
+            // known: two bytes per sample.
+            writeHeader(out, sampleRate, pcm.length * 2L);
+            byte[] bytes = new byte[8192];
+            int pos = 0;
+            for (short v : pcm) {
+                bytes[pos++] = (byte) (v & 255);
+                bytes[pos++] = (byte) ((v >> 8) & 255);
+                if (pos == bytes.length) {
+                    out.write(bytes);
+                    pos = 0;
+                }
             }
+            if (pos > 0) out.write(bytes, 0, pos);
+            // Syncing before close pushes the bytes to storage before the rename makes them appear
+            // under the target name.
+            out.getFD().sync();
         }
-        if (pos > 0) out.write(bytes, 0, pos);
-        // Syncing before close pushes the bytes to storage before the rename makes them appear
-        // under the target name.
-        out.getFD().sync();
-        out.close();
         // If the rename fails, the temp file's bytes are copied over the target and the temp file
         // is deleted.
         if (!tmp.renameTo(file)) {
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
-            java.io.FileInputStream fis = new java.io.FileInputStream(tmp);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = fis.read(buf)) > 0) fos.write(buf, 0, n);
-            fis.close();
-            fos.close();
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(file);
+                 java.io.FileInputStream fis = new java.io.FileInputStream(tmp)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = fis.read(buf)) > 0) fos.write(buf, 0, n);
+            }
             tmp.delete();
         }
     }

@@ -480,9 +480,11 @@ public class JobsTest {
         click("حفظ كلمة سر النسخ التلقائي");
         answer("كلمة-سر");
         assertTrue(DriveManager.hasAutoPassword(app));
+        // The user trashed the backup folder: the daily backup goes into a fresh one.
+        stubs.Stubs.trash("رادار المكالمات — النسخ الاحتياطية");
         new DriveAlarmReceiver().onReceive(app, new Intent(app, DriveAlarmReceiver.class));
         await("daily backup", 15000, () -> prefs.attempts().contains("نُسخ تلقائيًا إلى درايف"));
-        assertEquals(had + 1, held.getAsInt());
+        assertEquals(1, held.getAsInt());
     }
 
     /** J14: the update check finds the served version, downloads it and asks to install it. */
@@ -492,8 +494,10 @@ public class JobsTest {
         click("أدوات");
         click("البحث عن تحديث");
         await("update offered", 10000, () -> found("تنزيل التحديث وتثبيته"));
-        click("تنزيل التحديث وتثبيته");
         File apk = new File(app.getExternalFilesDir(null), UpdateManager.UPDATE_FILE_NAME);
+        // A cancelled download of an earlier build left its partial file behind.
+        java.nio.file.Files.write(new File(apk.getPath() + ".part").toPath(), new byte[100]);
+        click("تنزيل التحديث وتثبيته");
         TextView st = statusLine();
         await("downloaded", 15000, () -> !(note = st.getText().toString()).startsWith("جارٍ"));
         assertEquals("التحديث جاهز للتثبيت", note);
