@@ -115,7 +115,7 @@ public class SplashActivity extends Activity {
         if (contentScale < 0.62f) contentScale = 0.62f;
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF07111F);
+        root.setBackgroundColor(Ui.BG);
 
         View bg = new SplashBackground(this);
         root.addView(bg, new FrameLayout.LayoutParams(
@@ -143,7 +143,7 @@ public class SplashActivity extends Activity {
         icon.setLayoutParams(ip);
         col.addView(icon);
 
-        TextView app = Ui.text(this, "رادار المكالمات", 44f * contentScale, 0xFFD9B45B, true);
+        TextView app = Ui.text(this, "رادار المكالمات", 44f * contentScale, Ui.GOLD, true);
         app.setGravity(Gravity.CENTER);
         app.setTypeface(Typeface.DEFAULT_BOLD);
         app.setShadowLayer(Ui.dp(this, 10f * contentScale), 0f,
@@ -153,14 +153,14 @@ public class SplashActivity extends Activity {
         app.setLayoutParams(ap);
         col.addView(app);
 
-        TextView tag = Ui.text(this, "تسجيل وإدارة المكالمات بذكاء وأمان", 19f * contentScale, 0xFFF4F7FB, true);
+        TextView tag = Ui.text(this, "تسجيل وإدارة المكالمات بذكاء وأمان", 19f * contentScale, Ui.TEXT, true);
         tag.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams tp = wrap();
         tp.topMargin = Ui.dp(this, 10f * contentScale);
         tag.setLayoutParams(tp);
         col.addView(tag);
 
-        TextView aux = Ui.text(this, "مسجل المكالمات الذكي", 16f * contentScale, 0xFFBDD0E4, false);
+        TextView aux = Ui.text(this, "مسجل المكالمات الذكي", 16f * contentScale, Ui.MUTED, false);
         aux.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams axp = wrap();
         axp.topMargin = Ui.dp(this, 6f * contentScale);
@@ -176,7 +176,7 @@ public class SplashActivity extends Activity {
         ring.setLayoutParams(rp);
         col.addView(ring);
 
-        TextView loading = Ui.text(this, "جاري التحميل...", 16f * contentScale, 0xFFBDD0E4, false);
+        TextView loading = Ui.text(this, "جاري التحميل...", 16f * contentScale, Ui.MUTED, false);
         loading.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams lp = wrap();
         lp.topMargin = Ui.dp(this, 14f * contentScale);
@@ -186,7 +186,7 @@ public class SplashActivity extends Activity {
         spacer(col, 0.85f);
 
         TextView tagline = Ui.text(this, "🔒  حماية تامة وخصوصية " + Ui.ltr("100%"),
-                15f * contentScale, 0xFFF2D98C, true);
+                15f * contentScale, Ui.GOLD_LIGHT, true);
         tagline.setGravity(Gravity.CENTER);
         GradientDrawable pill = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{ 0xE616304F, 0xE60B1A2E });
@@ -203,7 +203,7 @@ public class SplashActivity extends Activity {
         col.addView(tagline);
 
         TextView credit = Ui.text(this, "بواسطة " + Ui.ltr("ALEX SAMPLE"),
-                14f * contentScale, 0xFFBDD0E4, false);
+                14f * contentScale, Ui.MUTED, false);
         credit.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams cp = wrap();
         cp.topMargin = Ui.dp(this, 16f * contentScale);
@@ -212,7 +212,7 @@ public class SplashActivity extends Activity {
 
         // When versionName returns an empty string, this line shows only the prefix.
         TextView version = Ui.text(this, Ui.ltr("R " + versionName()),
-                13f * contentScale, 0xFFBDD0E4, false);
+                13f * contentScale, Ui.MUTED, false);
         version.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams vp = wrap();
         vp.topMargin = Ui.dp(this, 3f * contentScale);
@@ -441,10 +441,6 @@ public class SplashActivity extends Activity {
             postInvalidateDelayed(16);
         }
 
-        @Override protected void onDetachedFromWindow() {
-            super.onDetachedFromWindow();
-        }
-
         /**
          * Star positions as fractions of width and height, so they scale with any screen size.
          */
@@ -485,13 +481,12 @@ public class SplashActivity extends Activity {
 
             // 300 degrees per second, one turn every 1.2 s; at t = 1.5 s the start angle is 450 %
             // 360 = 90.
-            float rot = (t * 300f) % 360f;
+            float startAng = (t * 300f) % 360f;
             float sweep = 105f;
-            float startAng = rot;
             // The gradient runs diagonally across the whole view, so the arc's colour shifts as it
             // rotates through it.
             p.setShader(new LinearGradient(0, 0, w, h,
-                    new int[]{ 0xFFF2D98C, 0xFFD9B45B },
+                    new int[]{ Ui.GOLD_LIGHT, Ui.GOLD },
                     null, Shader.TileMode.CLAMP));
             // While a shader is set it supplies the colour; the opaque white only keeps the
             // paint's alpha at full so the gradient is drawn fully opaque.
@@ -504,7 +499,7 @@ public class SplashActivity extends Activity {
             // Placed at startAng + sweep, the angle where the drawn arc ends, using the same
             // radius as the arc so the dot sits on the stroke.
             p.setStyle(Paint.Style.FILL);
-            p.setColor(0xFFF2D98C);
+            p.setColor(Ui.GOLD_LIGHT);
             c.drawCircle(cx + (float) Math.cos(ang) * rr,
                          cy + (float) Math.sin(ang) * rr, dp * 3.4f, p);
 
