@@ -12,7 +12,9 @@ package com.pelterix.faresrecorder;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.LinearGradient;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RadialGradient;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -112,13 +114,13 @@ public final class Ui {
             float dp = getResources().getDisplayMetrics().density;
             float r = 18f * dp;
             // Inset by one pixel so the stroked border is not cut off at the view's edges.
-            android.graphics.RectF box = new android.graphics.RectF(1, 1, w - 1, h - 1);
+            RectF box = new RectF(1, 1, w - 1, h - 1);
 
             // Gradient backing
             p.setStyle(Paint.Style.FILL);
-            p.setShader(new android.graphics.LinearGradient(0, 0, w, h,
+            p.setShader(new LinearGradient(0, 0, w, h,
                     new int[]{0xF21B3A5C, 0xF20D1B2E, 0xF7091424},
-                    new float[]{0f, 0.55f, 1f}, android.graphics.Shader.TileMode.CLAMP));
+                    new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
             canvas.drawRoundRect(box, r, r, p);
             // With a shader still set, the grid lines would take the gradient instead of the color
             // set below.
@@ -134,8 +136,8 @@ public final class Ui {
             // Save, then clip to the rounded box, so the grid and rings never spill past the
             // corners; the restore below drops the clip before the border is drawn.
             canvas.save();
-            android.graphics.Path clip = new android.graphics.Path();
-            clip.addRoundRect(box, r, r, android.graphics.Path.Direction.CW);
+            Path clip = new Path();
+            clip.addRoundRect(box, r, r, Path.Direction.CW);
             canvas.clipPath(clip);
             for (float x = step; x < w; x += step) canvas.drawLine(x, 0, x, h, p);
             for (float y = step; y < h; y += step) canvas.drawLine(0, y, w, y, p);
@@ -156,9 +158,9 @@ public final class Ui {
             // Gold sheen along the bottom edge
             p.setStyle(Paint.Style.FILL);
             // Horizontal gradient that is transparent at both ends, so the sheen fades in and out.
-            p.setShader(new android.graphics.LinearGradient(0, 0, w, 0,
+            p.setShader(new LinearGradient(0, 0, w, 0,
                     new int[]{0x00D9B45B, GOLD, GOLD_LIGHT, 0x00D9B45B},
-                    new float[]{0f, 0.35f, 0.65f, 1f}, android.graphics.Shader.TileMode.CLAMP));
+                    new float[]{0f, 0.35f, 0.65f, 1f}, Shader.TileMode.CLAMP));
             // Strip from 2.2dp to 0.8dp above the bottom, inset by the corner radius on both sides
             // so it stays off the rounded corners; at density 2 it is 2.8 px tall.
             canvas.drawRect(r, h - 2.2f * dp, w - r, h - 0.8f * dp, p);
@@ -250,8 +252,8 @@ public final class Ui {
         }
         t = t + "\u200F"; // RLM: force trailing-word placement
         TextView view = text(c, t, 20f, TEXT, true);
-        view.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
-        view.setGravity(android.view.Gravity.START); // anchor at the line start
+        view.setTextDirection(View.TEXT_DIRECTION_RTL);
+        view.setGravity(Gravity.START); // anchor at the line start
         // Found after the mark is appended, so the gold span covers the last word plus the mark;
         // e.g. "My Saved Recordings" gives cut 8 and colors from index 9 on. A one-word title has
         // no space, so cut is -1 and it stays all TEXT.
@@ -523,9 +525,9 @@ public final class Ui {
             setBackground(glassSoft(c));
         }
         @Override protected void onDraw(Canvas canvas) {
-            float w = getWidth(), h2 = getHeight();
+            float w = getWidth(), h = getHeight();
             float dp = getResources().getDisplayMetrics().density;
-            float cx = w / 2f, cy = h2 / 2f;
+            float cx = w / 2f, cy = h / 2f;
             // Shared stroke setup for every glyph; the bell branch switches to FILL only after its
             // outline.
             p.setStyle(Paint.Style.STROKE); p.setStrokeCap(Paint.Cap.ROUND); p.setStrokeWidth(2.1f * dp);
@@ -539,7 +541,7 @@ public final class Ui {
                 p.setColor(GOLD);
                 // Two cubic curves rise from bottom-left to the top centre and fall to
                 // bottom-right; the lineTo closes it along the bottom.
-                android.graphics.Path bell = new android.graphics.Path();
+                Path bell = new Path();
                 bell.moveTo(cx - 8 * dp, cy + 7 * dp);
                 bell.cubicTo(cx - 8 * dp, cy - 2 * dp, cx - 6 * dp, cy - 9 * dp, cx, cy - 10 * dp);
                 bell.cubicTo(cx + 6 * dp, cy - 9 * dp, cx + 8 * dp, cy - 2 * dp, cx + 8 * dp, cy + 7 * dp);
@@ -588,7 +590,7 @@ public final class Ui {
             canvas.drawCircle(cx, cy, 70f * dp, p);
             p.setStrokeWidth(2f * dp);
             p.setColor(0x737DD3FC);
-            android.graphics.RectF arc = new android.graphics.RectF(cx - 60f * dp, cy - 60f * dp, cx + 60f * dp, cy + 60f * dp);
+            RectF arc = new RectF(cx - 60f * dp, cy - 60f * dp, cx + 60f * dp, cy + 60f * dp);
             // Canvas angles run clockwise from three o'clock; the 300° cyan arc and the 60° gold
             // arc after it close a full circle that turns with angle.
             canvas.drawArc(arc, angle, 300, false, p);
@@ -599,9 +601,9 @@ public final class Ui {
             p.setStyle(Paint.Style.FILL);
             // Gradient centre sits 18dp above the disc centre, so the lighter tone falls toward
             // the top.
-            p.setShader(new android.graphics.RadialGradient(cx, cy - 18f * dp, 52f * dp,
+            p.setShader(new RadialGradient(cx, cy - 18f * dp, 52f * dp,
                     new int[]{0xFF2A5A8C, 0xFF102A47, 0xFF081728},
-                    new float[]{0f, 0.6f, 1f}, android.graphics.Shader.TileMode.CLAMP));
+                    new float[]{0f, 0.6f, 1f}, Shader.TileMode.CLAMP));
             canvas.drawCircle(cx, cy, 50f * dp, p);
             p.setShader(null);
             p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(2f * dp);
@@ -611,7 +613,7 @@ public final class Ui {
             // translucent gold wedge (pie)
             p.setStyle(Paint.Style.FILL);
             p.setColor(0x33D9B45B);
-            android.graphics.RectF halo = new android.graphics.RectF(cx - 50f * dp, cy - 50f * dp, cx + 50f * dp, cy + 50f * dp);
+            RectF halo = new RectF(cx - 50f * dp, cy - 50f * dp, cx + 50f * dp, cy + 50f * dp);
             // With useCenter true this is a pie slice from −52° to −10°, up and to the right,
             // ending where the beam is drawn.
             canvas.drawArc(halo, -52, 42, true, p);
@@ -637,12 +639,12 @@ public final class Ui {
             // gold microphone glyph
             p.setStyle(Paint.Style.FILL); p.setColor(GOLD);
             // A 22dp-wide capsule with an 11dp radius, so its top and bottom are fully round.
-            canvas.drawRoundRect(new android.graphics.RectF(cx - 11 * dp, cy - 30 * dp, cx + 11 * dp, cy + 8 * dp),
+            canvas.drawRoundRect(new RectF(cx - 11 * dp, cy - 30 * dp, cx + 11 * dp, cy + 8 * dp),
                     11 * dp, 11 * dp, p);
             p.setStyle(Paint.Style.STROKE); p.setStrokeWidth(4f * dp); p.setStrokeCap(Paint.Cap.ROUND);
             // The arc from 15° to 165° is the lower half of an oval, forming the cradle under the
             // capsule.
-            canvas.drawArc(new android.graphics.RectF(cx - 20 * dp, cy - 16 * dp, cx + 20 * dp, cy + 18 * dp), 15, 150, false, p);
+            canvas.drawArc(new RectF(cx - 20 * dp, cy - 16 * dp, cx + 20 * dp, cy + 18 * dp), 15, 150, false, p);
             canvas.drawLine(cx, cy + 18 * dp, cx, cy + 30 * dp, p);
             canvas.drawLine(cx - 13 * dp, cy + 32 * dp, cx + 13 * dp, cy + 32 * dp, p);
 
@@ -711,7 +713,7 @@ public final class Ui {
             float w = getWidth(), h = getHeight();
             // Inset one pixel so the border is not clipped; a corner radius of h/2 makes the ends
             // fully round.
-            android.graphics.RectF r = new android.graphics.RectF(1, 1, w - 1, h - 1);
+            RectF r = new RectF(1, 1, w - 1, h - 1);
             p.setStyle(Paint.Style.FILL);
             p.setColor(on ? 0x59D9B45B : 0xFF132A45);
             canvas.drawRoundRect(r, h / 2, h / 2, p);
