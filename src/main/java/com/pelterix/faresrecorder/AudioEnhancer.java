@@ -92,7 +92,7 @@ public final class AudioEnhancer {
         // 960 (48 kHz) give 11 frames, and the last holds 400.
         int nFrames = Math.max(1, (s.length + frameLen - 1) / frameLen);
         double[] frameDbs = new double[nFrames];
-        double[] frameRms = new double[nFrames];
+        double[] frameMeanSq = new double[nFrames];
         long totalSq = 0;
         for (int f = 0; f < nFrames; f++) {
             int from = f * frameLen, to = Math.min(s.length, from + frameLen);
@@ -104,19 +104,19 @@ public final class AudioEnhancer {
                 if (av > a.peak) a.peak = av;
             }
             totalSq += sq;
-            // Despite its name, frameRms stores the mean square; frameDbs takes its square root
-            // and expresses it in dB relative to 32768.
-            double rms = (to > from) ? (double) sq / (to - from) : 0;
-            frameRms[f] = rms;
-            frameDbs[f] = (rms > 0) ? 20 * Math.log10(Math.sqrt(rms) / 32768.0) : -90;
+            // frameMeanSq stores the mean square; frameDbs takes its square root and expresses it
+            // in dB relative to 32768.
+            double meanSq = (to > from) ? (double) sq / (to - from) : 0;
+            frameMeanSq[f] = meanSq;
+            frameDbs[f] = (meanSq > 0) ? 20 * Math.log10(Math.sqrt(meanSq) / 32768.0) : -90;
         }
         if (s.length > 0) {
-            double totalRms = Math.sqrt((double) totalSq / (double) s.length);
+            double totalRms = Math.sqrt((double) totalSq / s.length);
             a.rmsDb = totalRms > 0 ? 20 * Math.log10(totalRms / 32768.0) : -90;
         }
         // الضوضاء = مئوي 10٪
         double[] sorted = frameDbs.clone();
-        java.util.Arrays.sort(sorted);
+        Arrays.sort(sorted);
         // Index into ascending frame levels: with 11 frames, (int) 1.1 = 1, so the noise estimate
         // is the second-quietest frame.
         int p10 = Math.max(0, (int) (sorted.length * 0.10));
@@ -132,10 +132,9 @@ public final class AudioEnhancer {
             if (frameDbs[f] >= vadTh) {
                 a.active[f] = true;
                 int from = f * frameLen, to = Math.min(s.length, from + frameLen);
-                double rms = frameRms[f];
                 // Summing mean square times frame length gives the total energy of the active
                 // samples, so a short final frame is weighted by its real sample count.
-                sum += rms * (to - from);
+                sum += frameMeanSq[f] * (to - from);
                 n += (to - from);
             }
         }
@@ -158,12 +157,12 @@ public final class AudioEnhancer {
             int from = f * a.frameLen, to = Math.min(s.length, from + a.frameLen);
             for (int i = from; i < to; i++) {
                 int v = s[i];
-                sum += (double) v * (double) v;
+                sum += (double) v * v;
                 n++;
             }
         }
         if (n == 0) return -90;
-        double r = Math.sqrt(sum / (double) n);
+        double r = Math.sqrt(sum / n);
         return r > 0 ? 20 * Math.log10(r / 32768.0) : -90;
     }
 
@@ -172,14 +171,13 @@ public final class AudioEnhancer {
      * 0.975, and larger tau values move closer to 1 for slower tracking.
      */
     private static double coeff(double tauMs, int sr) {
-        double alpha = -1.0 / (tauMs * 0.001 * (double) sr);
-        return Math.exp(alpha);
+        return Math.exp(-1.0 / (tauMs * 0.001 * sr));
     }
 
     /** نتيجة ثنائية: الهيكل + المصفوفة المحسنة (أو null عند الرفض). */
-    public static Result process(short[] src, int sr, short[][] outOut) {
+    public static Result process(short[] src, int sr, short[][] outBuf) {
         Result r = new Result();
-        outOut[0] = null;
+        outBuf[0] = null;
         // Rejects input shorter than a quarter second of samples as silent before any analysis
         // runs.
         if (src == null || src.length < (sr / 4) || sr <= 0) { r.reason = "silent"; return r; }
@@ -214,10 +212,10 @@ public final class AudioEnhancer {
         double compThDb = Math.max(-44, Math.min(-18, before.speechDb - 4));
 
         // ====== إعداد المعالجات ======
-        double aHpf = 1.0 / (2.0 * Math.PI * HPF_HZ);
+        double hpfRc = 1.0 / (2.0 * Math.PI * HPF_HZ);
         // One-pole high-pass coefficient RC/(dt+RC) with RC = 1/(2π·80) ≈ 1.99 ms; at 48 kHz it is
         // about 0.99.
-        double aHpfOut = aHpf / (1.0 / (double) sr + aHpf);
+        double hpfCoeff = hpfRc / (1.0 / sr + hpfRc);
         double gateEnvCoeff = coeff(30, sr);   // كاشف الظرف للبوابة
         double gateAttack = coeff(5, sr);      // فتح البوابة بسرعة
         double gateRelease = coeff(150, sr);   // إغلاقها ببطء
@@ -238,7 +236,7 @@ public final class AudioEnhancer {
             for (int i = start; i < end; i++) {
                 double x = src[i] / 32768.0;
                 // HPF
-                prevOut = (prevOut + x - prevIn) * aHpfOut;
+                prevOut = (prevOut + x - prevIn) * hpfCoeff;
                 prevIn = x;
 
                 // بوابة الضوضاء: تخفيض حتى 0.04 خلال 8dB تحت العتبة
@@ -310,7 +308,7 @@ public final class AudioEnhancer {
         // speech figures cover the same frames.
         r.afterSpeechDb = speechDbOf(out, before);
         r.applied = true;
-        outOut[0] = out;
+        outBuf[0] = out;
         return r;
     }
 
@@ -340,13 +338,12 @@ public final class AudioEnhancer {
             for (int k = 0; k < len; k++) {
                 double lim = gain + releaseStep;
                 if (gains[k] > lim) gains[k] = (float) lim;
-                float gk = gains[k];
-                gain = gk;
+                gain = gains[k];
                 int idx = start + k;
                 // Lookahead samples only shape the gains; they are written when the next block
                 // covers them.
                 if (idx < end) {
-                    int v = (int) Math.round(s[idx] / 32768.0 * g * gk * 32768.0);
+                    int v = (int) Math.round(s[idx] / 32768.0 * g * gains[k] * 32768.0);
                     // Hard clamp that catches rounding so no sample exceeds the ceiling.
                     if (v > CEILING_PEAK) v = CEILING_PEAK;
                     if (v < -CEILING_PEAK) v = -CEILING_PEAK;
@@ -388,11 +385,11 @@ public final class AudioEnhancer {
     public static String describe(Result r) {
         // Locale.US fixes the digits and decimal point for the one-decimal dB values, whatever the
         // device locale.
-        return "قبل: متوسط " + Ui.ltr(String.format(java.util.Locale.US, "%.1f dB", r.beforeRmsDb))
-                + " · كلام " + Ui.ltr(String.format(java.util.Locale.US, "%.1f dB", r.beforeSpeechDb))
+        return "قبل: متوسط " + Ui.ltr(String.format(Locale.US, "%.1f dB", r.beforeRmsDb))
+                + " · كلام " + Ui.ltr(String.format(Locale.US, "%.1f dB", r.beforeSpeechDb))
                 + " · ذروة " + r.beforePeak
-                + " | بعد: متوسط " + Ui.ltr(String.format(java.util.Locale.US, "%.1f dB", r.afterRmsDb))
-                + " · كلام " + Ui.ltr(String.format(java.util.Locale.US, "%.1f dB", r.afterSpeechDb))
+                + " | بعد: متوسط " + Ui.ltr(String.format(Locale.US, "%.1f dB", r.afterRmsDb))
+                + " · كلام " + Ui.ltr(String.format(Locale.US, "%.1f dB", r.afterSpeechDb))
                 + " · ذروة " + r.afterPeak;
     }
 }
