@@ -89,11 +89,11 @@ public final class CaptureAccessibilityService extends AccessibilityService {
 
     // واجهة المحرك
     public boolean isCapturing() { return engine.isRunning(); }
-    public java.io.File captureFile() { return engine.file(); }
+    public File captureFile() { return engine.file(); }
     /** يبدأ الالتقاط أثناء المكالمة. */
-    public boolean startCapture(java.io.File out, int durationMs, RecorderEngine.Listener l) {
+    public boolean startCapture(File out, int sampleRate, RecorderEngine.Listener l) {
         // The two trailing true flags are passed unchanged to RecorderEngine.start.
-        return engine.start(out, durationMs, l, true, true);
+        return engine.start(out, sampleRate, l, true, true);
     }
     public long stopCapture() { return engine.stop(); }
     public int sourceUsed() { return engine.sourceUsed(); }

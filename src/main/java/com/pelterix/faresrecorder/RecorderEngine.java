@@ -459,7 +459,7 @@ public final class RecorderEngine {
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         if (minBuf <= 0) return new double[]{-90, 0};
         double bestRms = -90; int bestPeak = 0;
-        int seconds2 = Math.max(1, seconds);
+        int sourceSeconds = Math.max(1, seconds);
         // Always uses the default MIC-first order, never the accessibility order.
         for (int src : sourceChain()) {
             AudioRecord ar = null;
@@ -472,7 +472,7 @@ public final class RecorderEngine {
                 disableEffects(ar.getAudioSessionId());
                 ar.startRecording();
                 byte[] data = new byte[Math.max(minBuf, 4096)];
-                long end = System.currentTimeMillis() + seconds2 * 1000L;
+                long end = System.currentTimeMillis() + sourceSeconds * 1000L;
                 long sum = 0, count = 0;
                 int srcPeak = 0;
                 while (System.currentTimeMillis() < end) {
