@@ -148,15 +148,15 @@ public final class Db extends SQLiteOpenHelper {
 
     private static String nz(String s) { return s == null ? "" : s; }
 
-    public List<Rec> list(String search, int direction) {
+    public List<Rec> list(String search, int filter) {
         StringBuilder where = new StringBuilder("1=1");
         List<String> args = new ArrayList<>();
         // Filter codes: 1 and 2 match that direction, 3 matches important records and 4 matches
         // locked ones; any other value, such as 0, applies no filter.
-        if (direction == 1) where.append(" AND direction=1");
-        if (direction == 2) where.append(" AND direction=2");
-        if (direction == 3) where.append(" AND important=1");
-        if (direction == 4) where.append(" AND locked=1");
+        if (filter == 1) where.append(" AND direction=1");
+        if (filter == 2) where.append(" AND direction=2");
+        if (filter == 3) where.append(" AND important=1");
+        if (filter == 4) where.append(" AND locked=1");
         if (search != null && !search.trim().isEmpty()) {
             where.append(" AND (name LIKE ? OR number LIKE ? OR note LIKE ?)");
             // The trimmed text is wrapped in % and bound three times, matching anywhere in name,
