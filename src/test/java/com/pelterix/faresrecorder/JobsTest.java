@@ -199,16 +199,16 @@ public class JobsTest {
 
     // ------------------------------------------------------------ jobs
 
-    /** J1: the launcher leads to the main screen with its tabs and an empty list. */
-    @Test public void j1_launchOpensMainScreen() {
+    /** The launcher leads to the main screen with its tabs and an empty list. */
+    @Test public void launchOpensMainScreen() {
         launch();
         view("رادار المكالمات");
         view("أدوات");
         view("لا توجد تسجيلات");
     }
 
-    /** J2: a call is recorded into a row, a WAV and a SAVED broadcast; a blacklisted call is dropped and logged. */
-    @Test public void j2_autoCallRecording() throws Exception {
+    /** A call is recorded into a row, a WAV and a SAVED broadcast; a blacklisted call is dropped and logged. */
+    @Test public void autoCallRecording() throws Exception {
         launch();
         incomingCall("0501112222");
         await("saved call row shown", 8000, () -> rows() == 1 && found("0501112222"));
@@ -229,8 +229,8 @@ public class JobsTest {
         assertEquals(1, CallService.recordingsDir(app).list().length);
     }
 
-    /** J3: the screen's button starts and stops a manual recording, saved as DIR_MANUAL. */
-    @Test public void j3_manualRecordingFromScreen() throws Exception {
+    /** The screen's button starts and stops a manual recording, saved as DIR_MANUAL. */
+    @Test public void manualRecordingFromScreen() throws Exception {
         launch();
         click("بدء تسجيل يدوي");
         svc.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
@@ -247,8 +247,8 @@ public class JobsTest {
         view("بدء تسجيل يدوي");
     }
 
-    /** J4: search and direction filter narrow the list; a recording's detail has a waveform and plays. */
-    @Test public void j4_browseSearchFilterAndPlay() throws Exception {
+    /** Search and direction filter narrow the list; a recording's detail has a waveform and plays. */
+    @Test public void browseSearchFilterAndPlay() throws Exception {
         seed("أحمد", "0501234567", CallRules.DIR_INCOMING);
         seed("سالم", "0557654321", CallRules.DIR_OUTGOING);
         launch();
@@ -276,8 +276,8 @@ public class JobsTest {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectWaves(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** J5: mark important, write a note, then delete row and file. */
-    @Test public void j5_importantNoteDelete() throws Exception {
+    /** Mark important, write a note, then delete row and file. */
+    @Test public void importantNoteDelete() throws Exception {
         Db.Rec r = seed("أحمد", "0501234567", CallRules.DIR_INCOMING);
         launch();
         click("أحمد");
@@ -294,8 +294,8 @@ public class JobsTest {
         view("لا توجد تسجيلات");
     }
 
-    /** J7: enhancing a quiet recording keeps the before/after levels on its row and shows them. */
-    @Test public void j7_enhance() throws Exception {
+    /** Enhancing a quiet recording keeps the before/after levels on its row and shows them. */
+    @Test public void enhance() throws Exception {
         Db.Rec r = seed("أحمد", "0501234567", CallRules.DIR_INCOMING);
         launch();
         click("أحمد");
@@ -307,8 +307,8 @@ public class JobsTest {
         view("محسَّن:");
     }
 
-    /** J8: statistics and top contacts on the tools tab. */
-    @Test public void j8_statistics() throws Exception {
+    /** Statistics and top contacts on the tools tab. */
+    @Test public void statistics() throws Exception {
         seed("أحمد", "0501234567", CallRules.DIR_INCOMING);
         seed("أحمد", "0501234567", CallRules.DIR_INCOMING);
         seed("سالم", "0557654321", CallRules.DIR_OUTGOING);
@@ -318,8 +318,8 @@ public class JobsTest {
         view("أحمد — 2 مكالمة");
     }
 
-    /** J9: incoming turned off on the rules screen stops the service from recording an incoming call. */
-    @Test public void j9_rulesFromScreenReachService() throws Exception {
+    /** Incoming turned off on the rules screen stops the service from recording an incoming call. */
+    @Test public void rulesFromScreenReachService() throws Exception {
         launch();
         click("القواعد");
         toggle("تسجيل المكالمات الواردة");
@@ -332,8 +332,8 @@ public class JobsTest {
         assertEquals(0, CallService.recordingsDir(app).list().length);
     }
 
-    /** J10: the accessibility status reflects the system setting and the button opens that setting. */
-    @Test public void j10_accessibilityStatus() {
+    /** The accessibility status reflects the system setting and the button opens that setting. */
+    @Test public void accessibilityStatus() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 app.getPackageName() + "/" + CaptureAccessibilityService.class.getName());
         launch();
@@ -343,8 +343,8 @@ public class JobsTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
     }
 
-    /** J11: the mic test reports the tone's level. */
-    @Test public void j11_micTest() throws Exception {
+    /** The mic test reports the tone's level. */
+    @Test public void micTest() throws Exception {
         launch();
         click("أدوات");
         click("اختبار الميكروفون ٣ ثوانٍ");
@@ -353,8 +353,8 @@ public class JobsTest {
         assertTrue(status.getText().toString().contains("مسموع بوضوح"));
     }
 
-    /** J12: a password backup file is written to the picked file and restores the recording. */
-    @Test public void j12_passwordBackupFile() throws Exception {
+    /** A password backup file is written to the picked file and restores the recording. */
+    @Test public void passwordBackupFile() throws Exception {
         Db.Rec r = seed("أحمد", "0501234567", CallRules.DIR_INCOMING);
         launch();
         click("النسخ");
@@ -391,8 +391,8 @@ public class JobsTest {
         assertTrue(new File(CallService.recordingsDir(app), back.file).length() > 44);
     }
 
-    /** J15: a line the accessibility service writes shows up in the attempt log on the open tools tab. */
-    @Test public void j15_attemptLogShown() {
+    /** A line the accessibility service writes shows up in the attempt log on the open tools tab. */
+    @Test public void attemptLogShown() {
         launch();
         click("أدوات");
         view("لا محاولات بعد");
@@ -418,8 +418,8 @@ public class JobsTest {
         return !got.isEmpty();
     }
 
-    /** J6: lock a recording in the vault behind a new PIN, then unlock it with that PIN. */
-    @Test public void j6_vaultLockUnlock() throws Exception {
+    /** Lock a recording in the vault behind a new PIN, then unlock it with that PIN. */
+    @Test public void vaultLockUnlock() throws Exception {
         stubs.Stubs.start();
         Db.Rec r = seed("أحمد", "0501234567", CallRules.DIR_INCOMING);
         File plain = new File(CallService.recordingsDir(app), r.file);
@@ -440,8 +440,8 @@ public class JobsTest {
         assertTrue(java.util.Arrays.equals(before, java.nio.file.Files.readAllBytes(plain.toPath())));
     }
 
-    /** J13: sign in through the redirect, back up, list, restore, delete, then the daily alarm backs up. */
-    @Test public void j13_drive() throws Exception {
+    /** Sign in through the redirect, back up, list, restore, delete, then the daily alarm backs up. */
+    @Test public void drive() throws Exception {
         stubs.Stubs.start();
         Db.Rec r = seed("أحمد", "0501234567", CallRules.DIR_INCOMING);
         launch();
@@ -487,8 +487,8 @@ public class JobsTest {
         assertEquals(1, held.getAsInt());
     }
 
-    /** J14: the update check finds the served version, downloads it and asks to install it. */
-    @Test public void j14_update() throws Exception {
+    /** The update check finds the served version, downloads it and asks to install it. */
+    @Test public void update() throws Exception {
         stubs.Stubs.start();
         launch();
         click("أدوات");
